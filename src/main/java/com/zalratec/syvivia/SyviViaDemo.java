@@ -280,10 +280,10 @@ public class SyviViaDemo extends Activity {
 	private String ProcessCardData(){
 		String strResult;
         try {
-        	// Accepts only a non-empty masked track 2 that is not exactly ";E?" ignoring case; any
-        	// exception from the library becomes the error text.
+        	// Accepts only a non-empty masked track 2 that is not exactly ";E" ignoring case, a failed
+        	// read ";E?" with its '?' split off; any exception from the library becomes the error text.
         	if (    MagTeklibDynamag.getTrack2Masked().length() > 0 &&
-        			!MagTeklibDynamag.getTrack2Masked().equalsIgnoreCase(";E?")) {
+        			!MagTeklibDynamag.getTrack2Masked().equalsIgnoreCase(";E")) {
         		strResult = "OK";
 			}
         	else {

@@ -403,6 +403,7 @@ public class MagTeklibDynamag implements Runnable
                 if (connection != null && connection.claimInterface(intf, true))      // True : Force Claim  // False: No Force Claim
                 {
                     mConnection = connection;
+                    mUsbDevice = device;
 
                     Thread thread = new Thread(this);
                     mThread = thread;

@@ -85,12 +85,12 @@ public class CardReaderStandIn extends ShadowUsbManager {
     /**
      * Builds the report of one swipe. Masked tracks are ASCII in 112-byte areas at 508, 620 and
      * 732; encrypted tracks have their lengths at bytes 3, 4, 5 and their bytes at 7, 119 and 231;
-     * MagnePrint status is at 344, the MagnePrint length at 348 and its bytes after it; the serial
+     * MagnePrint status is at 344, with no MagnePrint data (its length at 348 stays 0); the serial
      * is 16 ASCII bytes at 477, the encryption status at 493 and 494, the KSN at 495 and the
      * session id at 844.
      */
     public static byte[] report(String[] maskedTracks, byte[][] encryptedTracks, byte[] magnePrintStatus,
-            byte[] magnePrint, String serial, byte[] encryptionStatus, byte[] ksn, byte[] sessionId) {
+            String serial, byte[] encryptionStatus, byte[] ksn, byte[] sessionId) {
         byte[] report = new byte[856];
         for (int i = 0; i < 3; i++) {
             put(report, 508 + 112 * i, maskedTracks[i].getBytes(StandardCharsets.US_ASCII));
@@ -98,8 +98,6 @@ public class CardReaderStandIn extends ShadowUsbManager {
             put(report, 7 + 112 * i, encryptedTracks[i]);
         }
         put(report, 344, magnePrintStatus);
-        report[348] = (byte) magnePrint.length;
-        put(report, 349, magnePrint);
         put(report, 477, serial.getBytes(StandardCharsets.US_ASCII));
         put(report, 493, encryptionStatus);
         put(report, 495, ksn);

@@ -1,8 +1,9 @@
 /*
  * The start under Robolectric, which stands in for Android here: opens SyviViaDemo with the
  * reader stand-in plugged in and permission granted, swipes the tracks given as -Dtrack1,
- * -Dtrack2 and -Dtrack3, sends the hex command given as -Dcommand, prints the status line and the
- * card-data field after each step, and closes the screen. Its name keeps it out of surefire's
+ * -Dtrack2 and -Dtrack3 (the stand-in does not encrypt: its encrypted tracks carry the tracks' own
+ * bytes), sends the hex command given as -Dcommand, prints the status line and the card-data field
+ * after each step, and closes the screen. Its name keeps it out of surefire's
  * default includes; the README gives the command.
  */
 package com.zalratec.syvivia;
@@ -50,7 +51,7 @@ public class SyviViaStart {
         for (int i = 0; i < 3; i++) {
             clear[i] = tracks[i].getBytes(StandardCharsets.US_ASCII);
         }
-        CardReaderStandIn.swipe(CardReaderStandIn.report(tracks, clear, new byte[4], new byte[0], "STAND-IN",
+        CardReaderStandIn.swipe(CardReaderStandIn.report(tracks, clear, new byte[4], "STAND-IN",
                 new byte[2], new byte[10], new byte[8]));
         idleUntil(() -> !status.getText().toString().equals(screen.getString(R.string.status_device_connected))
                 && !status.getText().toString().equals(screen.getString(R.string.status_processing_card)));

@@ -37,6 +37,12 @@ public class SyviViaDemoTest {
         screen = controller.get();
     }
 
+    private void openConnected() throws InterruptedException {
+        CardReaderStandIn.plugIn();
+        open();
+        assertTrue(status(R.string.status_device_connected, Color.GREEN));
+    }
+
     @After
     public void close() {
         CardReaderStandIn.refusePermission = false;
@@ -65,7 +71,7 @@ public class SyviViaDemoTest {
 
     private static byte[] card(String track2) {
         return CardReaderStandIn.report(new String[] {"%B4111^DOE/J^2512?", track2, ""},
-                new byte[][] {{(byte) 0xA1, 0x02}, {(byte) 0xB3}, {}}, new byte[] {0, 0, 0x10, 0x02}, new byte[0],
+                new byte[][] {{(byte) 0xA1, 0x02}, {(byte) 0xB3}, {}}, new byte[] {0, 0, 0x10, 0x02},
                 "B0A1C2D3", new byte[] {0x01, 0x02}, new byte[] {(byte) 0x90, 1, 2, 3, 4, 5, 6, 7, 8, 9},
                 new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
     }
@@ -91,7 +97,7 @@ public class SyviViaDemoTest {
         open();
         RoboMenu menu = new RoboMenu(screen);
         assertTrue(screen.onCreateOptionsMenu(menu));
-        assertEquals("Scan", menu.findItem(R.id.scan).getTitle().toString());
+        assertEquals("Scan Exit", menu.findItem(R.id.scan).getTitle() + " " + menu.findItem(R.id.exit).getTitle());
         assertTrue(screen.onOptionsItemSelected(menu.findItem(R.id.scan)));
         assertFalse(screen.isFinishing());
         assertTrue(screen.onOptionsItemSelected(menu.findItem(R.id.exit)));
@@ -101,9 +107,7 @@ public class SyviViaDemoTest {
 
     @Test
     public void grantedPermissionConnectsOnResume() throws InterruptedException {
-        CardReaderStandIn.plugIn();
-        open();
-        assertTrue(status(R.string.status_device_connected, Color.GREEN));
+        openConnected();
         assertTrue(reader());
     }
 
@@ -124,24 +128,12 @@ public class SyviViaDemoTest {
         CardReaderStandIn.unplug();
         assertTrue(status(R.string.status_device_disconnected, Color.RED));
         assertFalse(reader());
-    }
-
-    @Test
-    public void unplugShowsDisconnected() throws InterruptedException {
-        CardReaderStandIn.plugIn();
-        open();
-        assertTrue(status(R.string.status_device_connected, Color.GREEN));
-        CardReaderStandIn.unplug();
-        assertTrue(status(R.string.status_device_disconnected, Color.RED));
-        assertFalse(reader());
         assertTrue(idleUntil(() -> !readerThreadAlive()));
     }
 
     @Test
     public void swipeShowsDecodedFields() throws InterruptedException {
-        CardReaderStandIn.plugIn();
-        open();
-        assertTrue(status(R.string.status_device_connected, Color.GREEN));
+        openConnected();
         CardReaderStandIn.swipe(card(";4111=2512?"));
         assertTrue(status(R.string.status_default, Color.GREEN));
         assertEquals("Encrypt.Status:\n0201\n\nEncrypted.Track1:\nA102\n\nEncrypted.Track2:\nB3\n\n"
@@ -152,9 +144,7 @@ public class SyviViaDemoTest {
 
     @Test
     public void failedTrack2ShowsReadError() throws InterruptedException {
-        CardReaderStandIn.plugIn();
-        open();
-        assertTrue(status(R.string.status_device_connected, Color.GREEN));
+        openConnected();
         for (String track2 : new String[] {";E?", ""}) {
             AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
             CardReaderStandIn.swipe(card(track2));
@@ -167,9 +157,7 @@ public class SyviViaDemoTest {
 
     @Test
     public void sendShowsReplyAndFFForOddLength() throws InterruptedException {
-        CardReaderStandIn.plugIn();
-        open();
-        assertTrue(status(R.string.status_device_connected, Color.GREEN));
+        openConnected();
         view(R.id.edittext_command).setText("0302AABB");
         screen.findViewById(R.id.imagebutton_sendcommand).performClick();
         assertEquals("Result.Code: (Hex)\n03\n\nData.Length: (Hex)\n02\n\nData: (Hex)\nAA BB \n\n",
@@ -181,9 +169,7 @@ public class SyviViaDemoTest {
 
     @Test
     public void stopClosesReaderAndResumeReconnects() throws InterruptedException {
-        CardReaderStandIn.plugIn();
-        open();
-        assertTrue(status(R.string.status_device_connected, Color.GREEN));
+        openConnected();
         controller.pause().stop();
         assertFalse(reader());
         assertTrue(idleUntil(() -> !readerThreadAlive()));

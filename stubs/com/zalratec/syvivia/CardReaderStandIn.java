@@ -36,6 +36,9 @@ public class CardReaderStandIn extends ShadowUsbManager {
     /** When set, the system refuses the reader's permission request; Robolectric does not reset it. */
     public static boolean refusePermission;
 
+    /** When set, another driver holds the reader, so the system cannot open it; Robolectric does not reset it. */
+    public static boolean busy;
+
     private static UsbDevice device;
     private static UsbDeviceConnection connection;
 
@@ -54,7 +57,7 @@ public class CardReaderStandIn extends ShadowUsbManager {
     @Override
     @Implementation
     protected UsbDeviceConnection openDevice(UsbDevice usbDevice) {
-        connection = super.openDevice(usbDevice);
+        connection = busy ? null : super.openDevice(usbDevice);
         return connection;
     }
 

@@ -245,7 +245,7 @@ public class SyviViaDemo extends Activity {
 	private void DisplayCommandResult(byte[] result){
 	    String strDisplay = "";
 	    // A one-digit code is left-padded: 5 gives "5", then " 5", then "05".
-	    strDisplay += "Result.Code: (Hex)\n" + String.format("%2s",Integer.toHexString(result[0])).replace(' ', '0').substring(0, 2).toUpperCase() + "\n\n";
+	    strDisplay += "Result.Code: (Hex)\n" + String.format("%2s",Integer.toHexString(result[0] & 0xFF)).replace(' ', '0').substring(0, 2).toUpperCase() + "\n\n";
 	    // Expects a length byte at index 1 followed by that many data bytes; a length of zero, or
 	    // above 127 (negative as a byte), skips the data block, and a response shorter than 2 +
 	    // length makes arraycopy throw.
@@ -372,9 +372,11 @@ public class SyviViaDemo extends Activity {
 
     private void sendCommand(){
     	// The command field's text goes to the library as is; DisplayCommandResult needs the
-    	// returned array to hold at least the result code byte.
+    	// returned array to hold at least the result code byte, and with no reader connected the
+    	// library returns null, which leaves the screen as it is.
     	byte[] response = MagTeklibDynamag.sendCommandWithLength(mCommandEditText.getText());
-    	DisplayCommandResult(response);
+    	if (response != null)
+    	    DisplayCommandResult(response);
     }
 
 	/**

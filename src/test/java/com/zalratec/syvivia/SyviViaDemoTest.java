@@ -46,6 +46,7 @@ public class SyviViaDemoTest {
     @After
     public void close() {
         CardReaderStandIn.refusePermission = false;
+        CardReaderStandIn.busy = false;
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -121,6 +122,18 @@ public class SyviViaDemoTest {
     }
 
     @Test
+    public void busyReaderShowsFailureAndResumeRetries() throws InterruptedException {
+        CardReaderStandIn.busy = true;
+        CardReaderStandIn.plugIn();
+        open();
+        assertTrue(status(R.string.status_device_connected_fail, Color.RED));
+        assertFalse(reader());
+        CardReaderStandIn.busy = false;
+        controller.pause().stop().restart().resume();
+        assertTrue(status(R.string.status_device_connected, Color.GREEN));
+    }
+
+    @Test
     public void plugInWhileOpenConnectsAndUnplugDisconnects() throws InterruptedException {
         open();
         CardReaderStandIn.plugIn();
@@ -134,11 +147,14 @@ public class SyviViaDemoTest {
     @Test
     public void swipeShowsDecodedFields() throws InterruptedException {
         openConnected();
-        CardReaderStandIn.swipe(card(";4111=2512?"));
+        byte[] report = card(";4111=2512?");
+        report[348] = (byte) 128;
+        Arrays.fill(report, 349, 477, (byte) 0x5A);
+        CardReaderStandIn.swipe(report);
         assertTrue(status(R.string.status_default, Color.GREEN));
         assertEquals("Encrypt.Status:\n0201\n\nEncrypted.Track1:\nA102\n\nEncrypted.Track2:\nB3\n\n"
                 + "Masked.Track1:\n%B4111^DOE/J^2512\n\nMasked.Track2:\n;4111=2512\n\nDevice.Serial:\nB0A1C2D3\n\n"
-                + "Key.Serial (KSN):\n90010203040506070809\n\nMagnePrint.Status:\n00001002\n\nMagnePrint.Data:\n\n\n",
+                + "Key.Serial (KSN):\n90010203040506070809\n\nMagnePrint.Status:\n00001002\n\nMagnePrint.Data:\n" + "5A".repeat(128) + "\n\n",
                 view(R.id.edittext_carddata).getText().toString());
     }
 
@@ -163,6 +179,11 @@ public class SyviViaDemoTest {
         assertEquals("Result.Code: (Hex)\n03\n\nData.Length: (Hex)\n02\n\nData: (Hex)\nAA BB \n\n",
                 view(R.id.edittext_carddata).getText().toString());
         view(R.id.edittext_command).setText("030");
+        screen.findViewById(R.id.imagebutton_sendcommand).performClick();
+        assertEquals("Result.Code: (Hex)\nFF\n\n", view(R.id.edittext_carddata).getText().toString());
+        CardReaderStandIn.unplug();
+        assertTrue(status(R.string.status_device_disconnected, Color.RED));
+        view(R.id.edittext_command).setText("0302AABB");
         screen.findViewById(R.id.imagebutton_sendcommand).performClick();
         assertEquals("Result.Code: (Hex)\nFF\n\n", view(R.id.edittext_carddata).getText().toString());
     }

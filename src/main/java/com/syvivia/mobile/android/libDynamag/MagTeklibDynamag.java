@@ -274,8 +274,8 @@ public class MagTeklibDynamag implements Runnable
                                 }
                                 else
                                 {
-                                    // setDevice returns false only when it throws, so this failure
-                                    // message reflects an exception inside it.
+                                    // setDevice returns false when it throws or the reader could not
+                                    // be opened and claimed, so this failure message reflects either.
                                     Message msg = new Message();
                                     msg.what = DEVICE_STATUS_CONNECTED;
                                     msg.obj = DEVICE_STATUS_CONNECTED_FAIL;
@@ -369,8 +369,8 @@ public class MagTeklibDynamag implements Runnable
 
     /**
      * Claims interface 0, keeps its endpoint 0 for interrupt reads, opens a connection and starts
-     * the reader thread. It returns true unless an exception is thrown, so callers learn of
-     * failure only through that path.
+     * the reader thread. It returns true only when a connection is open, and false when opening or
+     * claiming fails or an exception is thrown.
      */
     private boolean setDevice (UsbDevice device)
     {
@@ -416,7 +416,7 @@ public class MagTeklibDynamag implements Runnable
                     mConnection = null;
                 }
             }
-            ret = true;
+            ret = mConnection != null;
         }
         catch (Exception ex)
         {
@@ -513,9 +513,9 @@ public class MagTeklibDynamag implements Runnable
 
         //MagnePrint
         String strMagnePrintStatus = getHexString(getSubArray(bytearray, 344, 4), 4);
-        // Starts at 344 like the status above, with its byte count read from index 348.
+        // Starts at 349, after the four status bytes and the unsigned byte count at index 348.
         String strMagnePrint =
-                getHexString(getSubArray(bytearray, 344, bytearray[348]), bytearray[348]).trim().toUpperCase();
+                getHexString(getSubArray(bytearray, 349, bytearray[348] & 0xFF), bytearray[348] & 0xFF).trim().toUpperCase();
 
         //Device Serial
         String strDeviceSerial = EncodingUtils.getAsciiString(bytearray, 477, 16).trim();
@@ -561,12 +561,14 @@ public class MagTeklibDynamag implements Runnable
             // If queueing fails, the loop retries at once without waiting.
             boolean ret = request.queue(buffer, 856);
 
-            if (mConnection == null || !ret)
+            // Read once, as closeDevice or a detach may null the field meanwhile.
+            UsbDeviceConnection connection = mConnection;
+            if (connection == null || !ret)
                 continue;
 
             // requestWait blocks until a request completes; any other result than this request
             // ends the thread.
-            if (mConnection.requestWait() != request)
+            if (connection.requestWait() != request)
                 break;
 
             // After each completed read the device list is checked again; if the reader is gone,
@@ -622,6 +624,8 @@ public class MagTeklibDynamag implements Runnable
                 }
             }
         }
+        // The other ways out of the loop leave the request open, so it is closed here as well.
+        request.close();
     }
 
     //******************************************************************************

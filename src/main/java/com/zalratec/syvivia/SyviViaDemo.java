@@ -35,7 +35,7 @@ public class SyviViaDemo extends Activity {
 	private ImageButton mSendImageButton;
 	private EditText mCardDataEditText;
 	private ImageButton mClearImageButton;
-    private MagTeklibDynamag MagTeklibDynamag;
+    private MagTeklibDynamag mMagTeklibDynamag;
 	/**
 	 * Outcome of ProcessCardData, written on the worker thread and read by
 	 * mUIUpdateProcessCardResults after the post; "OK" means the card passed the check, and
@@ -92,7 +92,7 @@ public class SyviViaDemo extends Activity {
 
 		// Must follow the view lookups and precede InitializeData, which clears the library's card
 		// data.
-		MagTeklibDynamag = new MagTeklibDynamag(this, mReaderDataHandler);
+		mMagTeklibDynamag = new MagTeklibDynamag(this, mReaderDataHandler);
 
     SetStatus(R.string.status_initializing, Color.YELLOW);
 
@@ -123,8 +123,8 @@ public class SyviViaDemo extends Activity {
 		super.onResume();
 		// Opens only when disconnected; the outcome arrives later as a DEVICE_STATUS_CONNECTED
 		// message rather than from this call.
-		if(!MagTeklibDynamag.isDeviceConnected()){
-		    MagTeklibDynamag.openDevice();
+		if(!mMagTeklibDynamag.isDeviceConnected()){
+		    mMagTeklibDynamag.openDevice();
 		}
 	}
 
@@ -138,16 +138,16 @@ public class SyviViaDemo extends Activity {
 		super.onStop();
 		// Closing on stop pairs with the open in onResume, so the reader is reopened each time the
 		// screen returns.
-		if(MagTeklibDynamag.isDeviceConnected()){
-		    MagTeklibDynamag.closeDevice();
+		if(mMagTeklibDynamag.isDeviceConnected()){
+		    mMagTeklibDynamag.closeDevice();
 	    }
 	}
 
     @Override
     public void onDestroy(){
 		super.onDestroy();
-		if(MagTeklibDynamag.isDeviceConnected()){
-		    MagTeklibDynamag.closeDevice();
+		if(mMagTeklibDynamag.isDeviceConnected()){
+		    mMagTeklibDynamag.closeDevice();
 		}
 	}
 
@@ -157,7 +157,7 @@ public class SyviViaDemo extends Activity {
 
 	
 	private void ClearCardDataBuffer(){
-		MagTeklibDynamag.clearCardData();
+		mMagTeklibDynamag.clearCardData();
 	}
 	
 	private void ClearData(){
@@ -223,7 +223,7 @@ public class SyviViaDemo extends Activity {
 	private String ProcessMessage(){
 		String strResult = "OK";
 		try {
-			MagTeklibDynamag.setCardData(mStringCardDataBuffer);
+			mMagTeklibDynamag.setCardData(mStringCardDataBuffer);
 			ClearMessageBuffer();			
 			evCardDataReceived();
 		} catch (Exception ex) {
@@ -263,15 +263,15 @@ public class SyviViaDemo extends Activity {
 	    
 	    String strDisplay = "";
 	    // Every field is read from the card data the library parsed in setCardData.
-	    strDisplay += "Encrypt.Status:\n" + MagTeklibDynamag.getEncryptionStatus() + "\n\n";
-	    strDisplay += "Encrypted.Track1:\n" + MagTeklibDynamag.getTrack1() + "\n\n";
-	    strDisplay += "Encrypted.Track2:\n" + MagTeklibDynamag.getTrack2() + "\n\n";
-	    strDisplay += "Masked.Track1:\n" + MagTeklibDynamag.getTrack1Masked() + "\n\n";
-	    strDisplay += "Masked.Track2:\n" + MagTeklibDynamag.getTrack2Masked() + "\n\n";
-	    strDisplay += "Device.Serial:\n" + MagTeklibDynamag.getDeviceSerial() + "\n\n";
-	    strDisplay += "Key.Serial (KSN):\n" + MagTeklibDynamag.getKSN() + "\n\n";
-	    strDisplay += "MagnePrint.Status:\n" + MagTeklibDynamag.getMagnePrintStatus() + "\n\n";
-	    strDisplay += "MagnePrint.Data:\n" + MagTeklibDynamag.getMagnePrint() + "\n\n";
+	    strDisplay += "Encrypt.Status:\n" + mMagTeklibDynamag.getEncryptionStatus() + "\n\n";
+	    strDisplay += "Encrypted.Track1:\n" + mMagTeklibDynamag.getTrack1() + "\n\n";
+	    strDisplay += "Encrypted.Track2:\n" + mMagTeklibDynamag.getTrack2() + "\n\n";
+	    strDisplay += "Masked.Track1:\n" + mMagTeklibDynamag.getTrack1Masked() + "\n\n";
+	    strDisplay += "Masked.Track2:\n" + mMagTeklibDynamag.getTrack2Masked() + "\n\n";
+	    strDisplay += "Device.Serial:\n" + mMagTeklibDynamag.getDeviceSerial() + "\n\n";
+	    strDisplay += "Key.Serial (KSN):\n" + mMagTeklibDynamag.getKSN() + "\n\n";
+	    strDisplay += "MagnePrint.Status:\n" + mMagTeklibDynamag.getMagnePrintStatus() + "\n\n";
+	    strDisplay += "MagnePrint.Data:\n" + mMagTeklibDynamag.getMagnePrint() + "\n\n";
 	    
 	    //Show Card Decoded Data
 	    mCardDataEditText.setText(strDisplay);
@@ -282,8 +282,8 @@ public class SyviViaDemo extends Activity {
         try {
         	// Accepts only a non-empty masked track 2 that is not exactly ";E" ignoring case, a failed
         	// read ";E?" with its '?' split off; any exception from the library becomes the error text.
-        	if (    MagTeklibDynamag.getTrack2Masked().length() > 0 &&
-        			!MagTeklibDynamag.getTrack2Masked().equalsIgnoreCase(";E")) {
+        	if (    mMagTeklibDynamag.getTrack2Masked().length() > 0 &&
+        			!mMagTeklibDynamag.getTrack2Masked().equalsIgnoreCase(";E")) {
         		strResult = "OK";
 			}
         	else {
@@ -364,7 +364,7 @@ public class SyviViaDemo extends Activity {
 	 */
 	private void InitializeData(){
 	    //Clear Card Decoded Data Buffer
-		MagTeklibDynamag.clearCardData();
+		mMagTeklibDynamag.clearCardData();
 	    //Clear Data members
 	    mStringProcessCardResult = "";
 	    mStringCardDataBuffer = "";
@@ -374,7 +374,7 @@ public class SyviViaDemo extends Activity {
     	// The command field's text goes to the library as is; DisplayCommandResult needs the
     	// returned array to hold at least the result code byte, and with no reader connected the
     	// library returns null, which leaves the screen as it is.
-    	byte[] response = MagTeklibDynamag.sendCommandWithLength(mCommandEditText.getText());
+    	byte[] response = mMagTeklibDynamag.sendCommandWithLength(mCommandEditText.getText());
     	if (response != null)
     	    DisplayCommandResult(response);
     }

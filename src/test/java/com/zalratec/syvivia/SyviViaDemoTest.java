@@ -57,7 +57,7 @@ public class SyviViaDemoTest {
     }
 
     private boolean reader() {
-        return ReflectionHelpers.<MagTeklibDynamag>getField(screen, "MagTeklibDynamag").isDeviceConnected();
+        return ReflectionHelpers.<MagTeklibDynamag>getField(screen, "mMagTeklibDynamag").isDeviceConnected();
     }
 
     private boolean status(int text, int color) throws InterruptedException {

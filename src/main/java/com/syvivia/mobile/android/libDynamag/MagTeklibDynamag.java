@@ -97,7 +97,7 @@ public class MagTeklibDynamag implements Runnable
      * True while run() should keep looping; setDevice sets it before starting the thread, and
      * closeDevice and the detach branch clear it.
      */
-    private boolean mThreadStop = false;
+    private boolean mThreadRunning = false;
 
     /**
      * Last string built by toDataString or passed to setCardData; getCardData returns it
@@ -204,7 +204,7 @@ public class MagTeklibDynamag implements Runnable
             // Clearing the flag ends run() at its next loop check; interrupt also wakes the thread
             // early from its 100 ms pause. Copying to tempTd lets mThread be nulled before the
             // interrupt.
-            mThreadStop = false;
+            mThreadRunning = false;
             if (mThread != null)
             {
                 Thread tempTd = mThread;
@@ -333,7 +333,7 @@ public class MagTeklibDynamag implements Runnable
                     // sends no message.
                     if (mUsbDevice != null)
                     {
-                        mThreadStop = false;
+                        mThreadRunning = false;
                         if (mThread != null)
                         {
                             Thread tempTd = mThread;
@@ -408,7 +408,7 @@ public class MagTeklibDynamag implements Runnable
                     Thread thread = new Thread(this);
                     mThread = thread;
                     // Set before start() so run() enters its loop on the first check.
-                    mThreadStop = true;
+                    mThreadRunning = true;
                     mThread.start();
                 }
                 else
@@ -556,7 +556,7 @@ public class MagTeklibDynamag implements Runnable
         UsbRequest request = new UsbRequest();
         request.initialize(mConnection, mEndpointIntr);
 
-        while (mThreadStop)
+        while (mThreadRunning)
         {
             // If queueing fails, the loop retries at once without waiting.
             boolean ret = request.queue(buffer, 856);
@@ -615,7 +615,7 @@ public class MagTeklibDynamag implements Runnable
                     try
                     {
                         // An interrupt from closeDevice or detach ends this pause early; the loop
-                        // then checks mThreadStop.
+                        // then checks mThreadRunning.
                         Thread.sleep(100);
                     }
                     catch ( InterruptedException ex)

@@ -14,7 +14,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -249,7 +248,7 @@ public class MagTeklibDynamag implements Runnable
                 // sendCommand, which locks the outer instance.
                 synchronized (this)
                 {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     // Broadcasts for any other vendor or product ID are ignored without a message.
                     if (device.getVendorId() == 0x0801 && device.getProductId() == 0x0011)
@@ -298,7 +297,7 @@ public class MagTeklibDynamag implements Runnable
             // per broadcast; attach connects directly without asking for permission again.
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action))
             {
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (device.getVendorId() == 0x0801 && device.getProductId() == 0x0011)
                 {
                     if (device != null)
@@ -326,7 +325,7 @@ public class MagTeklibDynamag implements Runnable
             }
             else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action))
             {
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (device.getVendorId() == 0x0801 && device.getProductId() == 0x0011)
                 {
                     // Only acts when a reader was recorded, so a detach without a prior connection
@@ -378,21 +377,11 @@ public class MagTeklibDynamag implements Runnable
         try
         {
             // Select device interface
-            if (device.getInterfaceCount() != 1)
-            {
-            }
             UsbInterface intf = device.getInterface(0);
             mInterface = intf;
 
             // Select device endpoint
-            if (intf.getEndpointCount() != 1)
-            {
-            }
-            UsbEndpoint ep = intf.getEndpoint(0);
-            if (ep.getType() != UsbConstants.USB_ENDPOINT_XFER_INT)
-            {
-            }
-            mEndpointIntr = ep;       // For interrupt read
+            mEndpointIntr = intf.getEndpoint(0);       // For interrupt read
 
             // Opens only when no connection exists, so a repeat attach or permission event keeps
             // the running thread instead of starting a second one.
@@ -405,8 +394,7 @@ public class MagTeklibDynamag implements Runnable
                     mConnection = connection;
                     mUsbDevice = device;
 
-                    Thread thread = new Thread(this);
-                    mThread = thread;
+                    mThread = new Thread(this);
                     // Set before start() so run() enters its loop on the first check.
                     mThreadRunning = true;
                     mThread.start();
@@ -694,8 +682,8 @@ public class MagTeklibDynamag implements Runnable
                             0x0300,     //value
                             0x0000,     //index
                             buffer,    //byte[] buffer
-                            (int)buffer.length,    //length
-                            (int)0) < 0)    //timeout
+                            buffer.length,    //length
+                            0) < 0)    //timeout
                         throw new Exception();
 
                     // GET_REPORT reads the reply into the same 48-byte buffer, overwriting the
@@ -705,8 +693,8 @@ public class MagTeklibDynamag implements Runnable
                             0x0300,    //value
                             0x0000,    //index
                             buffer,    //byte[] buffer
-                            (int)buffer.length,    //length
-                            (int)0) < 0)    //timeout
+                            buffer.length,    //length
+                            0) < 0)    //timeout
                         throw new Exception();
                     // Byte 0 is taken as the result code and byte 1 as a data length: zero returns
                     // only the code, otherwise the code, length and data, e.g. 00 02 AA BB gives a
@@ -757,8 +745,8 @@ public class MagTeklibDynamag implements Runnable
                             0x0300,     //value
                             0x0000,     //index
                             buffer,    //byte[] buffer
-                            (int)buffer.length,    //length
-                            (int)0) < 0)    //timeout
+                            buffer.length,    //length
+                            0) < 0)    //timeout
                         throw new Exception();
 
                     if (mConnection.controlTransfer(0xA1,    //requestType
@@ -766,8 +754,8 @@ public class MagTeklibDynamag implements Runnable
                             0x0300,    //value
                             0x0000,    //index
                             buffer,    //byte[] buffer
-                            (int)buffer.length,    //length
-                            (int)0) < 0)    //timeout
+                            buffer.length,    //length
+                            0) < 0)    //timeout
                         throw new Exception();
 
                     if (0 == buffer[1])

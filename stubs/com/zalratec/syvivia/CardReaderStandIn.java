@@ -128,7 +128,7 @@ public class CardReaderStandIn extends ShadowUsbManager {
     }
 
     private static ShadowUsbManager usbManager() {
-        return Shadows.shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(UsbManager.class));
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class));
     }
 
     private static void broadcast(String action) {

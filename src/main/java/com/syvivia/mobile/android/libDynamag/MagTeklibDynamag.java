@@ -565,7 +565,6 @@ public class MagTeklibDynamag implements Runnable
             if (usbDevice == null)
             {
                 request.cancel ();
-                request.close();
                 break;
             }
 
@@ -612,7 +611,7 @@ public class MagTeklibDynamag implements Runnable
                 }
             }
         }
-        // The other ways out of the loop leave the request open, so it is closed here as well.
+        // Every way out of the loop comes here, so the request is closed once, here.
         request.close();
     }
 
